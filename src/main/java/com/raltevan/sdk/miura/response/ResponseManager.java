@@ -1001,7 +1001,7 @@ public class ResponseManager {
 				setMessage(new ey(ErrorsEnum.p2pe_status_internal_error
 						.getMessage()));
 
-			setMessage(new ey(ErrorsEnum.p2pe_status.getMessage()));
+			else setMessage(new ey(ErrorsEnum.p2pe_status.getMessage()));
 		} catch (ArrayIndexOutOfBoundsException aioe) {
 			setMessage(new ey(ErrorsEnum.p2pe_status.getMessage()));
 			aioe.printStackTrace();

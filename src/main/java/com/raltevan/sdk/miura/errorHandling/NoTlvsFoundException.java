@@ -1,0 +1,11 @@
+package com.raltevan.sdk.miura.errorHandling;
+
+public class NoTlvsFoundException extends Exception {
+
+	public NoTlvsFoundException() {
+	}
+
+	public NoTlvsFoundException(String message) {
+		super(message);
+	}
+}

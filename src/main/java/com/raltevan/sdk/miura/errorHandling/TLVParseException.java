@@ -1,0 +1,11 @@
+package com.raltevan.sdk.miura.errorHandling;
+
+public class TLVParseException extends Exception {
+
+	public TLVParseException() {
+	}
+
+	public TLVParseException(String message) {
+		super(message);
+	}
+}

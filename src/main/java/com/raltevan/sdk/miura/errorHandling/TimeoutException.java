@@ -1,0 +1,4 @@
+package com.raltevan.sdk.miura.errorHandling;
+
+public class TimeoutException extends RuntimeException {
+}

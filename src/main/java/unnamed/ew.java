@@ -1,0 +1,19 @@
+package unnamed;
+
+public class ew {
+
+	private final String a;
+
+	public ew(String a) {
+		this.a = a.toUpperCase();
+	}
+
+	public String b() {
+		return a;
+	}
+
+	@Override
+	public String toString() {
+		return a;
+	}
+}
