@@ -277,7 +277,7 @@ public class PedStandIn {
 	}
 
 	private void cardStatus(boolean events) throws IOException {
-		answer(e1(eq.a(dj.d, ISOUtil.hex2byte(String.format("%04X", cardState)))), OK);
+		answer(e1(eq.a(dj.d, String.format("%04X", cardState))), OK);
 		if (!events || cardState != 0)
 			return;
 		String card = s("card");
@@ -289,7 +289,7 @@ public class PedStandIn {
 					eq.a(dj.bD, ascii("maskedTrack2"))), OK, true);
 		else {
 			cardState = card.equals("unusable") ? 0x0100 : 0x0300;
-			send(e1(eq.a(dj.d, ISOUtil.hex2byte(String.format("%04X", cardState)))), OK, true);
+			send(e1(eq.a(dj.d, String.format("%04X", cardState))), OK, true);
 		}
 	}
 
