@@ -11,6 +11,7 @@ import com.raltevan.sdk.miura.request.HostRequest;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.EOFException;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
@@ -178,6 +179,8 @@ public class ResponseManager {
 						getOutputStream().write(dg.a("Application Blocked."
 								.getBytes()).a());
 						Thread.sleep(2000);
+						logRequest();
+						getResponseWithDefaultTimeout();
 						setMessage(new ey(ErrorsEnum.chip_transaction_card_blocked
 										.getMessage()));
 						break;
@@ -235,7 +238,7 @@ public class ResponseManager {
 							tipTransaction();
 						// Expired Application
 						String tvr = eq.a(responseTlv.g(), dj.L).d();
-						if (tvr != null && ISOUtil.hex2byte(tvr)[1] == (byte) 0x40) {
+						if (tvr != null && (ISOUtil.hex2byte(tvr)[1] & 0x40) == 0x40) {
 							getOutputStream().write(dg.a("Expired Application."
 									.getBytes()).a());
 							Thread.sleep(2000);
@@ -566,6 +569,8 @@ public class ResponseManager {
 					.getMessage()));
 			e.printStackTrace();
 		} catch (Exception e) {
+			setMessage(new ey(ErrorsEnum.generate_host_request_for_chip
+					.getMessage()));
 		}
 	}
 
@@ -663,6 +668,7 @@ public class ResponseManager {
 			final int data = getInputStream().read();
 			if (data >= 0)
 				return (byte) data;
+			throw new EOFException();
 		}
 	}
 
@@ -957,7 +963,7 @@ public class ResponseManager {
 					logs.add(new ex(
 							LogsEnum.p2pe_status_uninitialize, null));
 					return 0;
-				} else if ((p2pestatusTlv.f()[0] & 0x01) == 0x01) {
+				} else if ((p2pestatusTlv.f()[0] & 0x07) == 0x01) {
 					logs.add(new ex(
 							LogsEnum.p2pe_status_initialised, null));
 					return 1;
@@ -1112,6 +1118,8 @@ public class ResponseManager {
 							.getMessage()));
 					return false;
 				}
+				setMessage(new ey(ErrorsEnum.p2peInject.getMessage()));
+				return false;
 			}
 		} catch (ArrayIndexOutOfBoundsException aioe) {
 			setMessage(new ey(ErrorsEnum.p2peInject.getMessage()));

@@ -6,6 +6,8 @@ import com.raltevan.sdk.miura.emv.tlv.ISOUtil;
 import com.raltevan.sdk.miura.errorHandling.ErrorsEnum;
 import com.raltevan.sdk.miura.errorHandling.NoTlvsFoundException;
 import com.raltevan.sdk.miura.request.HostRequest;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -109,6 +111,7 @@ public class ResponseManagerTest {
 		manager = manager("chipResult", "9F25");
 		manager.startTransaction();
 		assertMessage(ErrorsEnum.chip_transaction_card_blocked, manager);
+		assertTrue("the next command reads its own answer", manager.C_batteryStatus());
 
 		manager = manager("chipResult", "9F23");
 		manager.startTransaction();
@@ -230,6 +233,10 @@ public class ResponseManagerTest {
 		manager.startTransaction();
 		assertMessage(ErrorsEnum.battery_status_low_batttery, manager);
 		assertFalse(manager.getHostRequest().isEMVTransaction());
+
+		manager = new ResponseManager(new ByteArrayInputStream(new byte[0]), new ByteArrayOutputStream(), "");
+		assertFalse("a closed link ends the read", manager.C_batteryStatus());
+		assertMessage(ErrorsEnum.battery_status, manager);
 	}
 
 	@Test
@@ -240,6 +247,7 @@ public class ResponseManagerTest {
 		assertEquals(1, manager.C_getp2peStatus());
 		assertTrue(manager.C_p2peInject());
 		assertNull(manager.getMessage());
+		assertEquals(2, manager.C_getp2peStatus());
 
 		assertEquals(4, manager("p2peStatus", "04").C_getp2peStatus());
 
@@ -250,6 +258,10 @@ public class ResponseManagerTest {
 		manager = manager("p2peImportError", "9FE3");
 		assertFalse(manager.C_p2peInject());
 		assertMessage(ErrorsEnum.p2pe_inject_failed_to_validate_transport_key, manager);
+
+		manager = manager("p2peImportError", "9FE7");
+		assertFalse(manager.C_p2peInject());
+		assertMessage(ErrorsEnum.p2peInject, manager);
 	}
 
 	@Test
