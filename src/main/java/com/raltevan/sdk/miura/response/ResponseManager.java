@@ -257,17 +257,17 @@ public class ResponseManager {
 					else if (responseTlv.a().b()
 							.equals(dj.bc.b())) {
 						if (!cashAtPOSFlag) {
-							eq txnInd = firstMatch(responseTlvs, dj.al);
-							eq payForCibValue = firstMatch(responseTlvs,
+							eq terminalCountryTlv = firstMatch(responseTlvs, dj.al);
+							eq issuerCountryTlv = firstMatch(responseTlvs,
 									dj.n);
-							eq posAdditionalTlv = firstMatch(responseTlvs,
+							eq usageControlTlv = firstMatch(responseTlvs,
 									dj.Y);
 							if (!ISOUtil
-									.hexString(posAdditionalTlv.f())
+									.hexString(usageControlTlv.f())
 									.endsWith(
 											""))
 								if (!ISOUtil
-										.hexString(posAdditionalTlv.f())
+										.hexString(usageControlTlv.f())
 										.endsWith(
 												"80"))
 								{
@@ -275,8 +275,8 @@ public class ResponseManager {
 											ErrorsEnum.cashback_not_allowed.getMessage()));
 									return false;
 								} else if (!Arrays.equals(
-										txnInd.f(),
-										payForCibValue.f())) {
+										terminalCountryTlv.f(),
+										issuerCountryTlv.f())) {
 									setMessage(new ey(
 											ErrorsEnum.cashback_not_allowed.getMessage()));
 									return false;
@@ -481,12 +481,12 @@ public class ResponseManager {
 			orderedIccArray.write(responseTlv.b());
 	}
 
-	public static eq firstMatch(List<eq> tlvs, ew t)
+	public static eq firstMatch(List<eq> tlvs, ew tag)
 			throws NoTlvsFoundException {
 		try {
 			Iterator<eq> iterator = tlvs.iterator();
 			if (iterator.hasNext())
-				return ((er) iterator.next()).a(t);
+				return ((er) iterator.next()).a(tag);
 			return null;
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -629,12 +629,12 @@ public class ResponseManager {
 		response.setSolicited(true);
 		if ((packet[1] & 0x40) == 64)
 			response.setSolicited(false);
-		final byte[] byteArray2 = baos.toByteArray();
-		response.setSw1(byteArray2[byteArray2.length - 2]);
-		response.setSw2(byteArray2[byteArray2.length - 1]);
-		response.setData(Arrays.copyOfRange(byteArray2, 0,
-				byteArray2.length - 2));
-		response.setLength(byteArray2.length - 2);
+		final byte[] responseBytes = baos.toByteArray();
+		response.setSw1(responseBytes[responseBytes.length - 2]);
+		response.setSw2(responseBytes[responseBytes.length - 1]);
+		response.setData(Arrays.copyOfRange(responseBytes, 0,
+				responseBytes.length - 2));
+		response.setLength(responseBytes.length - 2);
 		logResponse(response.getData(), response.getLength());
 		return response;
 	}
@@ -797,7 +797,7 @@ public class ResponseManager {
 		}
 	}
 
-	public void C_SwipeTransaction(boolean fallback, String fallback2) {
+	public void C_SwipeTransaction(boolean fallback, String applicationLabel) {
 
 		try {
 			List<eq> responseTlvs = null;
@@ -822,7 +822,7 @@ public class ResponseManager {
 					tlvs.add(eq.a(
 							dj.T, ISOUtil.hex2byte(amount)));
 					tlvs.add(eq.a(
-							dj.f, (fallback2 == null) ? "".getBytes() : fallback2.getBytes()));
+							dj.f, (applicationLabel == null) ? "".getBytes() : applicationLabel.getBytes()));
 					tlvs.add(eq.a(
 							dj.bD, cardData));
 					tlvs.add(eq.a(
@@ -1337,23 +1337,23 @@ public class ResponseManager {
 
 	}
 
-	public List<eq> findTlvs(List<eq> bufferedList, ew[] ewArray)
+	public List<eq> findTlvs(List<eq> tlvs, ew[] tags)
 			throws NoTlvsFoundException {
 
 		List<eq> list = new ArrayList<eq>();
 		try {
-			if (ewArray.length == 0 || bufferedList.isEmpty())
+			if (tags.length == 0 || tlvs.isEmpty())
 				return null;
-			ew e = ewArray[0];
-			ew[] ewNewArray = Arrays.copyOfRange(ewArray, 1, ewArray.length);
-			Iterator<eq> iter = bufferedList.iterator();
+			ew tag = tags[0];
+			ew[] childTags = Arrays.copyOfRange(tags, 1, tags.length);
+			Iterator<eq> iter = tlvs.iterator();
 			while (iter.hasNext()) {
 				eq tlv = iter.next();
-				if (tlv.a().b().equals(e.b()))
-					if (ewNewArray.length > 0 && tlv instanceof er)
+				if (tlv.a().b().equals(tag.b()))
+					if (childTags.length > 0 && tlv instanceof er)
 						list.addAll(findTlvs(((er) tlv)
-								.g(), ewNewArray));
-					else if (ewNewArray.length == 0)
+								.g(), childTags));
+					else if (childTags.length == 0)
 						list.add(tlv);
 			}
 		} catch (Exception e) {
@@ -1376,11 +1376,11 @@ public class ResponseManager {
 					if (responseTlv.a().b()
 							.equals(dj.c.b())) {
 						for (int i = 0; i < responseTlv.g().size(); i++) {
-							eq t11Tlv = responseTlv.g().get(i);
+							eq softwareTlv = responseTlv.g().get(i);
 							configurationMap.put(new String(ISOUtil.hex2byte(eq
-											.a(t11Tlv.g(),
+											.a(softwareTlv.g(),
 													dj.aY).d())), new String(
-									ISOUtil.hex2byte(eq.a(t11Tlv.g(),
+									ISOUtil.hex2byte(eq.a(softwareTlv.g(),
 											dj.ba).d())));
 						}
 					}
