@@ -432,7 +432,7 @@ public class ResponseManager {
 										.getMessage()));
 						int action = firstMatch(responseTlvs, dj.bp)
 								.f()[0];
-						if (action == (byte) 0x1b)
+						if (action == 0x1b)
 						{
 							getOutputStream().write(dg.a("Transaction Cancelled"
 									.getBytes()).a());
@@ -575,13 +575,11 @@ public class ResponseManager {
 	}
 
 	private byte[] getByteArray() {
-		final byte[] byteArray = new byte[1024];
-		return byteArray;
+		return new byte[1024];
 	}
 
 	public static long getKBs(long byteValue, long millisecond) {
-		long kbsValue = byteValue / millisecond / 1024;
-		return kbsValue;
+		return byteValue / millisecond / 1024;
 	}
 
 	private byte[] getMD5Sum(final byte[] inputBytes) {
@@ -608,13 +606,10 @@ public class ResponseManager {
 	}
 
 	public static long getPercent(long partialValue, long totalValue) {
-		long percent = partialValue * 100 / totalValue;
-		return percent;
+		return partialValue * 100 / totalValue;
 	}
 
 	private PEDResponse getResponseWithDefaultTimeout() throws IOException {
-		getByteArray();
-
 		final ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		final PEDResponse response = new PEDResponse();
 		byte[] packet = null;
@@ -627,7 +622,7 @@ public class ResponseManager {
 				break;
 		}
 		response.setSolicited(true);
-		if ((packet[1] & 0x40) == 64)
+		if ((packet[1] & 0x40) == 0x40)
 			response.setSolicited(false);
 		final byte[] responseBytes = baos.toByteArray();
 		response.setSw1(responseBytes[responseBytes.length - 2]);
@@ -664,12 +659,10 @@ public class ResponseManager {
 	}
 
 	private byte read() throws IOException {
-		while (true) {
-			final int data = getInputStream().read();
-			if (data >= 0)
-				return (byte) data;
+		final int data = getInputStream().read();
+		if (data < 0)
 			throw new EOFException();
-		}
+		return (byte) data;
 	}
 
 	private boolean validateAmount(String amount) {
@@ -906,8 +899,7 @@ public class ResponseManager {
 				List<eq> responseTlvs = eq.a(pedResponse.getData(), true);
 				eq batteryPercentageTlv = firstMatch(responseTlvs,
 						dj.bX);
-				int percentage = Integer
-						.valueOf(batteryPercentageTlv.f()[0]);
+				int percentage = batteryPercentageTlv.f()[0];
 				logs.add(new ex(
 						LogsEnum.battery_status_battery_percentage,
 						String.valueOf(percentage)));
@@ -1301,11 +1293,7 @@ public class ResponseManager {
 		tlvs.add(eq.a(dj.O, new byte[] {}));
 		tlvs.add(eq.a(dj.U, "000000000000"));
 
-		eq TXTTag = eq.a(dj.bb, tlvs);
-
-		byte[] bArray = TXTTag.b();
-
-		C_ChipTransaction_Continue(bArray);
+		C_ChipTransaction_Continue(eq.a(dj.bb, tlvs).b());
 	}
 
 	public void disconnect() {
@@ -1465,7 +1453,7 @@ public class ResponseManager {
 				List<eq> responseTlvs = eq.a(getFileResponse.getData(), true);
 				int fileSize = Integer.parseInt(ISOUtil.hexString((findTlvs(
 						responseTlvs, new ew[] {dj.s, dj.v}).get(0)).f()),16);
-				if (!(fileSize == 0)) {
+				if (fileSize != 0) {
 					long offset = 0;
 					long dataSizeToRead = 0xFC;
 					while (offset < fileSize) {
@@ -1783,7 +1771,7 @@ public class ResponseManager {
 							byte[] cardStatusResponse = C_getCardStatus((byte) 1);
 							if (cardStatusResponse != null && cardStatusResponse.length > 0) {
 
-								if (cardStatusResponse[0] == (byte) 0x03) {
+								if (cardStatusResponse[0] == 0x03) {
 
 									if (!fallback) {
 										result = C_waitForCardStatus(
