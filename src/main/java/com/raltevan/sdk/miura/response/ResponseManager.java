@@ -306,9 +306,9 @@ public class ResponseManager {
 						getResponseWithDefaultTimeout();
 						break;
 					} else if (responseTlv.a().b().equals(dj.b.b())) {
-						eq pinBypassTlv = firstMatch(responseTlvs, dj.bm);
-						if (pinBypassTlv != null
-								&& ISOUtil.hexString(pinBypassTlv.f()).equals("02")) {
+						eq pinStatusTlv = firstMatch(responseTlvs, dj.bm);
+						if (pinStatusTlv != null
+								&& ISOUtil.hexString(pinStatusTlv.f()).equals("02")) {
 							hostRequest.setPinVerifiedFlag(true);
 						}
 					}
