@@ -11,9 +11,4 @@ public class ew {
 	public String b() {
 		return a;
 	}
-
-	@Override
-	public String toString() {
-		return a;
-	}
 }

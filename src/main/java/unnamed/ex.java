@@ -13,14 +13,6 @@ public class ex {
 		this.b = b;
 	}
 
-	public LogsEnum a() {
-		return a;
-	}
-
-	public String b() {
-		return b;
-	}
-
 	@Override
 	public String toString() {
 		return b == null ? a.name() : a.name() + ": " + b;

@@ -2,9 +2,6 @@ package com.raltevan.sdk.miura.errorHandling;
 
 public class TLVParseException extends Exception {
 
-	public TLVParseException() {
-	}
-
 	public TLVParseException(String message) {
 		super(message);
 	}
